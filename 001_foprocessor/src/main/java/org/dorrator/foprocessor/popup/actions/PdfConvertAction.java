@@ -1,0 +1,40 @@
+package org.dorrator.foprocessor.popup.actions;
+
+import org.dorrator.foprocessor.ui.dialogs.RenderProgress;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.IWorkbenchPart;
+
+/**
+ * This context-menu action renders the selected files to PDF files beside each input.
+ */
+public class PdfConvertAction implements IObjectActionDelegate {
+
+	private IWorkbenchPart targetPart;
+	private ISelection selection;
+
+	public PdfConvertAction() {
+		super();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see org.eclipse.ui.IObjectActionDelegate#setActivePart(org.eclipse.jface.action.IAction, org.eclipse.ui.IWorkbenchPart)
+	 */
+	public void setActivePart(IAction action, IWorkbenchPart targetPart) {
+		this.targetPart = targetPart;
+	}
+
+	public void run(IAction action) {
+		RenderProgress rp = new RenderProgress(targetPart.getSite().getShell(), ActionUtils.asRenderSpecs("application/pdf", "pdf", selection));
+		// The dialog does not block, so beginRendering runs right after it opens.
+		rp.setBlockOnOpen(false);
+		rp.open();
+		rp.beginRendering();
+	}
+
+	public void selectionChanged(IAction action, ISelection selection) {
+		this.selection = selection;
+	}
+}
