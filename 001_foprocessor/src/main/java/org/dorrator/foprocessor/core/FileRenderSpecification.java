@@ -4,10 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,10 +107,23 @@ public class FileRenderSpecification implements Externalizable {
 	 */
 	public static FileRenderSpecification fromString(IFile inputFile, String spec) {
 		if (spec == null) return null;
-		byte[] specBytes = Base64.base64ToByteArray(spec);
-		ByteArrayInputStream bis = new ByteArrayInputStream(specBytes);
 		try {
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			byte[] specBytes = Base64.base64ToByteArray(spec);
+			ByteArrayInputStream bis = new ByteArrayInputStream(specBytes);
+			// Only this class and HashMap may be resolved; any other class in the stream fails
+			// with InvalidClassException, which lands in the catch below and yields null.
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.equals(FileRenderSpecification.class.getName())
+							&& !name.equals(HashMap.class.getName())) {
+						throw new InvalidClassException(name, "Unexpected class in render specification");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			FileRenderSpecification result = (FileRenderSpecification) ois.readObject();
 			result.setInputFile(inputFile);
 			return result;

@@ -87,7 +87,7 @@ public class ConversionOperation {
 			if (interrupted)
 				break;
 			long startTime = System.nanoTime();
-			spec.getInputFile().getRawLocation();
+			IPath inputPath = spec.getInputFile().getRawLocation();
 			IPath outputPath = spec.getOutputPath();
 
 			// A new factory is made for each file, so no renderer state carries over between
@@ -95,6 +95,11 @@ public class ConversionOperation {
 			FopFactory fopFactory = FopFactory.newInstance();
 			FOUserAgent userAgent = fopFactory.newFOUserAgent();
 			userAgent.setOutputFile(outputPath.toFile());
+			if (inputPath != null) {
+				// Base URL is the input's folder, so relative references in the document resolve
+				// beside it.
+				userAgent.setBaseURL(inputPath.removeLastSegments(1).toFile().toURI().toString());
+			}
 			OutputStream out = null;
 			InputStream in = null;
 			File file = outputPath.toFile();

@@ -181,7 +181,7 @@ public class RenderProgress extends TitleAreaDialog implements
 				| SWT.SEPARATOR);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		getShell().setText("Apache FOP 0.92beta");
+		getShell().setText("Apache FOP 0.94");
 		return compositeParent;
 	}
 
