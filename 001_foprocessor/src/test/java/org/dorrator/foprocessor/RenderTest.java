@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -17,7 +18,9 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dorrator.foprocessor.core.Base64;
 import org.dorrator.foprocessor.core.FileRenderSpecification;
@@ -28,6 +31,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Rule;
 import org.junit.Test;
@@ -118,6 +122,24 @@ public class RenderTest {
 		assertEquals(1, recorder.finished);
 		assertFalse(output("first.txt").contains("Hello FOP"));
 		assertFalse(new File(folder.getRoot(), "second.txt").exists());
+	}
+
+	@Test
+	public void autoBuildKeepsTheSpecificationForTheBuilderUntilTurnedOff() throws Exception {
+		IFile file = workspaceFile("doc.fo", DOC);
+		Map<QualifiedName, String> properties = new HashMap<QualifiedName, String>();
+		doAnswer(invocation -> properties.put(invocation.getArgument(0), invocation.getArgument(1))).when(file)
+				.setPersistentProperty(any(), any());
+		when(file.getPersistentProperty(any())).thenAnswer(invocation -> properties.get(invocation.getArgument(0)));
+		FoProcessorPlugin plugin = new FoProcessorPlugin();
+		FileRenderSpecification spec = textSpecs(file).get(0);
+
+		plugin.setAutoBuild(file, true, spec);
+		assertTrue(plugin.isAutoBuild(file));
+		String stored = file.getPersistentProperty(FoProcessorPlugin.RENDER_SPEC_PROPERTY);
+		assertEquals(spec.getOutputPath(), FileRenderSpecification.fromString(file, stored).getOutputPath());
+		plugin.setAutoBuild(file, false, spec);
+		assertFalse(plugin.isAutoBuild(file));
 	}
 
 	/** Marks whether a stream got as far as building it. */
