@@ -47,7 +47,7 @@ public class FopBuilder extends IncrementalProjectBuilder {
 
 				public void onError(String message, Throwable e) {
 					FoProcessorPlugin.getDefault().getLog()
-							.log(new Status(IStatus.ERROR, FoProcessorPlugin.PLUGIN_ID, String.valueOf(message), e));
+							.log(new Status(IStatus.ERROR, FoProcessorPlugin.PLUGIN_ID, message != null ? message : e.toString(), e));
 				}
 			}).run();
 		return null;
