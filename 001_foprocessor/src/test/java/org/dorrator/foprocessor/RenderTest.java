@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.when;
 
 import java.io.ByteArrayOutputStream;
@@ -21,21 +23,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 import org.dorrator.foprocessor.core.Base64;
 import org.dorrator.foprocessor.core.FileRenderSpecification;
 import org.dorrator.foprocessor.operations.ConversionOperation;
 import org.dorrator.foprocessor.popup.actions.ActionUtils;
+import org.dorrator.foprocessor.ui.dialogs.RenderProgress;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
+import org.eclipse.debug.ui.console.ConsoleColorProvider;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.util.Policy;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
 
 public class RenderTest {
 
@@ -122,6 +134,31 @@ public class RenderTest {
 		assertEquals(1, recorder.finished);
 		assertFalse(output("first.txt").contains("Hello FOP"));
 		assertFalse(new File(folder.getRoot(), "second.txt").exists());
+	}
+
+	@Test
+	public void cancelledDialogTakesNoLateUpdatesAndLeavesTheFopLogger() throws Exception {
+		Display display = Display.getDefault();
+		List<IStatus> eventLoopErrors = new ArrayList<IStatus>();
+		Policy.setLog(eventLoopErrors::add);
+		Logger fopLogger = Logger.getLogger("org.apache.fop");
+		int handlers = fopLogger.getHandlers().length;
+		FoProcessorPlugin plugin = mock(FoProcessorPlugin.class);
+		when(plugin.getImageDescriptor(any())).thenReturn(ImageDescriptor.getMissingImageDescriptor());
+		try (MockedStatic<FoProcessorPlugin> statics = mockStatic(FoProcessorPlugin.class);
+				MockedConstruction<ConsoleColorProvider> colors = mockConstruction(ConsoleColorProvider.class)) {
+			statics.when(FoProcessorPlugin::getDefault).thenReturn(plugin);
+			// As the convert actions do; Cancel is the first event the dialog's loop takes.
+			RenderProgress dialog = new RenderProgress(new Shell(display), textSpecs(workspaceFile("doc.fo", DOC)));
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			display.asyncExec(dialog::cancelPressed);
+			dialog.beginRendering();
+			while (display.readAndDispatch())
+				;
+		}
+		assertTrue(eventLoopErrors.toString(), eventLoopErrors.isEmpty());
+		assertEquals(handlers, fopLogger.getHandlers().length);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class ConversionOperation {
 	 * This is volatile because setInterrupted is called from another thread while run loops.
 	 */
 	private volatile boolean interrupted = false;
-	private InterruptableInputStream iis;
+	private volatile InterruptableInputStream iis;
 
 	public ConversionOperation(Collection<FileRenderSpecification> conversions, IProgressMonitor monitor,
 			Listener listener) {
@@ -110,8 +110,10 @@ public class ConversionOperation {
 				TransformerFactory factory = TransformerFactory.newInstance();
 				Transformer transformer = factory.newTransformer();
 				// The metering wrapper advances the monitor as bytes are read. The interruptable
-				// wrapper is kept in a field so setInterrupted can reach it.
+				// wrapper is kept in a field so setInterrupted can reach it, and takes an interrupt
+				// that came before it was made.
 				iis = new InterruptableInputStream(new MeteredInputStream(spec.getInputFile().getContents(), monitor));
+				iis.setInterrupted(interrupted);
 				in = iis;
 				Source src = new StreamSource(iis);
 				Result res = new SAXResult(driver.getDefaultHandler());
@@ -125,10 +127,13 @@ public class ConversionOperation {
 				listener.onError(null, e);
 			} finally {
 				try {
-					if (out != null)
-						out.close();
-					if (in != null)
-						in.close();
+					try {
+						if (out != null)
+							out.close();
+					} finally {
+						if (in != null)
+							in.close();
+					}
 				} catch (IOException e) {
 					listener.onError(null, e);
 				}

@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.debug.ui.console.ConsoleColorProvider;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.operation.IRunnableContext;
@@ -214,10 +215,9 @@ public class RenderProgress extends TitleAreaDialog implements
 			error(null, e);
 		}
 
-		// The handler is added to the FOP logger on every call and is never removed here, so each
-		// rendering run adds one more handler to that logger.
-		Handler lh = new LogHandler();
-		Logger.getLogger("org.apache.fop").addHandler(lh);
+		// The handler is added to the FOP logger for this dialog and removed again in close.
+		logHandler = new LogHandler();
+		Logger.getLogger("org.apache.fop").addHandler(logHandler);
 
 		setConsoleTitle();
 
@@ -258,6 +258,7 @@ public class RenderProgress extends TitleAreaDialog implements
 		// getImage creates the image again if it was never created, so close always has an image
 		// to dispose.
 		getImage().dispose();
+		Logger.getLogger("org.apache.fop").removeHandler(logHandler);
 		return super.close();
 	}
 
@@ -281,7 +282,7 @@ public class RenderProgress extends TitleAreaDialog implements
 				FoProcessorPlugin.getDefault().setAutoBuild(spec.getInputFile(),
 						buildValue, spec);
 			} catch (CoreException e) {
-				e.printStackTrace();
+				ErrorDialog.openError(getShell(), "Rendering", null, e.getStatus());
 			}
 		}
 		super.okPressed();
@@ -303,6 +304,8 @@ public class RenderProgress extends TitleAreaDialog implements
 	private Button btnBuildAutomatically;
 
 	private ConversionOperation conversionOp;
+
+	private Handler logHandler;
 
 	private String toString(Throwable t) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -397,13 +400,16 @@ public class RenderProgress extends TitleAreaDialog implements
 
 	public class ProgressMonitor implements IProgressMonitor {
 
-		private String name;
+		private volatile String name;
 		private boolean canceled;
 
 		public void beginTask(final String name, final int totalWork) {
 			Display.getDefault().asyncExec(new Runnable() {
 
 				public void run() {
+					// The dialog may have closed on Cancel before a posted update runs.
+					if (progressBar.isDisposed())
+						return;
 					progressBar.setMinimum(0);
 					progressBar.setSelection(0);
 					progressBar.setMaximum(totalWork);
@@ -417,6 +423,8 @@ public class RenderProgress extends TitleAreaDialog implements
 			Display.getDefault().asyncExec(new Runnable() {
 
 				public void run() {
+					if (progressBar.isDisposed())
+						return;
 					progressBar.setSelection(progressBar.getMaximum());
 					progressCaption.setText("Progress: Done");
 				}
@@ -441,6 +449,8 @@ public class RenderProgress extends TitleAreaDialog implements
 				Display.getDefault().asyncExec(new Runnable() {
 
 					public void run() {
+						if (progressCaption.isDisposed())
+							return;
 						progressCaption.setText("Progress: " + name
 								+ "... Requesting cancellation");
 					}
@@ -455,6 +465,8 @@ public class RenderProgress extends TitleAreaDialog implements
 			Display.getDefault().asyncExec(new Runnable() {
 
 				public void run() {
+					if (progressCaption.isDisposed())
+						return;
 					progressCaption.setText("Progress: "
 							+ ProgressMonitor.this.name + "... " + name);
 				}
@@ -466,6 +478,8 @@ public class RenderProgress extends TitleAreaDialog implements
 			Display.getDefault().asyncExec(new Runnable() {
 
 				public void run() {
+					if (progressBar.isDisposed())
+						return;
 					// Work is added to the bar's current selection. That value is read on the UI
 					// thread, so updates posted in order add up correctly.
 					progressBar.setSelection(progressBar.getSelection() + work);
