@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Starts the Eclipse 4.26 IDE workbench from Debian's packages with the built plug-in, on $DISPLAY.
-# Usage: ./start-eclipse.sh [workspace]   (default 001_foprocessor/target/workspace)
+# Usage: ./start-eclipse.sh [workspace]   (default org.dorrator.foprocessor/target/workspace)
 # The configuration and the wrapper bundles that Debian lacks are made anew in target/eclipse.
 set -eu
-target=$(cd "$(dirname "$0")/001_foprocessor/target" && pwd)
+target=$(cd "$(dirname "$0")/org.dorrator.foprocessor/target" && pwd)
 workspace=$(mkdir -p "${1:-$target/workspace}" && cd "${1:-$target/workspace}" && pwd)
 gen=$target/eclipse
 rm -rf "$gen" && mkdir -p "$gen/configuration"
