@@ -50,10 +50,7 @@ public class FileRenderSpecification implements Externalizable {
 		return outputPath;
 	}
 
-	/**
-	 * Sets the output path despite the setter's name.
-	 */
-	public void setOutputFile(IPath outputPath) {
+	public void setOutputPath(IPath outputPath) {
 		this.outputPath = outputPath;
 	}
 

@@ -31,7 +31,7 @@ public class ActionUtils {
 			FileRenderSpecification spec = new FileRenderSpecification();
 			spec.setInputFile(file);
 			spec.setMimeType(mimeType);
-			spec.setOutputFile(FileRenderSpecification.computeOutputFile(file, extension));
+			spec.setOutputPath(FileRenderSpecification.computeOutputFile(file, extension));
 			specs.add(spec);
 		}
 		return specs;
