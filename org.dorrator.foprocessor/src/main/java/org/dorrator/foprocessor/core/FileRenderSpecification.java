@@ -59,9 +59,7 @@ public class FileRenderSpecification implements Externalizable {
 	 * gives "/ws/doc.pdf".
 	 */
 	public static IPath computeOutputFile(IFile inputFile, String extension) {
-		IPath fullPath = inputFile.getLocation();
-		IPath path = (fullPath.removeFileExtension()).addFileExtension(extension);
-		return path;
+		return inputFile.getLocation().removeFileExtension().addFileExtension(extension);
 	}
 
 	/**

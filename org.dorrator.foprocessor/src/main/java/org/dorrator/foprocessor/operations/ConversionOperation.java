@@ -102,9 +102,8 @@ public class ConversionOperation {
 			}
 			OutputStream out = null;
 			InputStream in = null;
-			File file = outputPath.toFile();
 			try {
-				out = new BufferedOutputStream(new FileOutputStream(file));
+				out = new BufferedOutputStream(new FileOutputStream(outputPath.toFile()));
 				Fop driver = fopFactory.newFop(spec.getMimeType(), userAgent, out);
 				// Get a new instance of a transformer
 				TransformerFactory factory = TransformerFactory.newInstance();
